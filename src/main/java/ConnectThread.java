@@ -49,6 +49,11 @@ public class ConnectThread extends Thread {
                         buff.flip();
                         //write remote_soch
                         if (remote_sockchan.isOpen() && remote_sockchan.write(buff) != -1) {
+                            //finish the write before the next read
+                            while (buff.hasRemaining()) {
+                                Thread.sleep(1);
+                                remote_sockchan.write(buff);
+                            }
                             buff = ByteBuffer.allocate(4096);
                             //read remote_soch
                             if (remote_sockchan.isOpen() && (rr = remote_sockchan.read(buff))!= -1) {
@@ -56,6 +61,11 @@ public class ConnectThread extends Thread {
                                 buff.flip();
                                 //write local_soch
                                 if (local_sockchan.isOpen() && local_sockchan.write(buff) != -1) {
+                                    //finish the write before the next read
+                                    while (buff.hasRemaining()) {
+                                        Thread.sleep(1);
+                                        local_sockchan.write(buff);
+                                    }
                                     if (rr == 0 && rl == 0) {
                                         Thread.sleep(100); //no data
                                     }

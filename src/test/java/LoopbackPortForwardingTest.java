@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import java.awt.MenuItem;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
@@ -20,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -147,6 +150,24 @@ public class LoopbackPortForwardingTest {
                 await_row(0, "4100    CONNECTED", Color.green);
             }
             await_row(0, "4100    LISTEN", Color.white);
+        }
+    }
+
+    @Test
+    public void forward_a_connection_to_a_slow_client() throws Exception {
+        byte[] sent = new byte[16 << 20];
+        new Random(7).nextBytes(sent);
+        try (ServerSocket server = local_service(4101, s -> s.getOutputStream().write(sent))) {
+            forward("4101");
+            await_row(0, "4101    LISTEN", Color.white);
+            try (Socket client = new Socket(host, 4101)) {
+                Thread.sleep(2000);
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                byte[] received = new byte[sent.length];
+                in.readFully(received);
+                assertArrayEquals(sent, received);
+                assertEquals(-1, in.read());
+            }
         }
     }
 
