@@ -85,24 +85,27 @@ public class ConnectThread extends Thread {
                         break; //not local_sockchan
                     }
                 }
-                if (local_sockchan.isOpen()) {
-                    local_sockchan.socket().close();
-                    local_sockchan.close();
-                }
-                if (remote_sockchan.isOpen()) {
-                    remote_sockchan.socket().close();
-                    remote_sockchan.close();
-                }
-                edit.setText(port +  "    "+"LISTEN");
-                edit.setBackground(Color.white);
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
+            if (local_sockchan.isOpen()) {
+                local_sockchan.socket().close();
+                local_sockchan.close();
+            }
+            if (remote_sockchan.isOpen()) {
+                remote_sockchan.socket().close();
+                remote_sockchan.close();
+            }
+            edit.setText(port +  "    "+"LISTEN");
+            edit.setBackground(Color.white);
 
 
         } catch (Exception e) {
             edit.setText(port + "    "+"127.0.0.1:" + port + " not ready (no one listening)");
             edit.setBackground(Color.orange);
+            try {
+                remote_sockchan.close();
+            } catch (Exception e2) {}
             return;
         }
 

@@ -122,6 +122,7 @@ public static final InetAddress getLocalHost()
                 edit.setBackground(Color.red);
                 try {
                     Thread.sleep(1000);
+                    local_serversock.close();
                 } catch (Exception e2) {}
             }
         }

@@ -15,6 +15,7 @@ import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -154,6 +156,25 @@ public class LoopbackPortForwardingTest {
     }
 
     @Test
+    public void forward_a_connection_reset_by_the_client() throws Exception {
+        CountDownLatch local_closed = new CountDownLatch(1);
+        try (ServerSocket server = local_service(4104, s -> {
+            while (s.getInputStream().read() != -1) {
+            }
+            local_closed.countDown();
+        })) {
+            forward("4104");
+            await_row(0, "4104    LISTEN", Color.white);
+            Socket client = new Socket(host, 4104);
+            await_row(0, "4104    CONNECTED", Color.green);
+            client.setSoLinger(true, 0);
+            client.close();
+            await_row(0, "4104    LISTEN", Color.white);
+            assertTrue("local connection left open", local_closed.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void forward_a_connection_to_a_slow_client() throws Exception {
         byte[] sent = new byte[16 << 20];
         new Random(7).nextBytes(sent);
@@ -177,6 +198,8 @@ public class LoopbackPortForwardingTest {
         await_row(0, "4102    LISTEN", Color.white);
         try (Socket client = new Socket(host, 4102)) {
             await_row(0, "4102    127.0.0.1:4102 not ready (no one listening)", Color.orange);
+            client.setSoTimeout(10000);
+            assertEquals(-1, client.getInputStream().read());
         }
     }
 
@@ -186,6 +209,11 @@ public class LoopbackPortForwardingTest {
         other.bind(new InetSocketAddress(host, 4103));
         forward("4103");
         await_row(0, "4103    ERROR: local port already in use", Color.red);
+        //each retry opens a new socket: it must not stay open
+        Thread.sleep(500);
+        int open_files = new File("/proc/self/fd").list().length;
+        Thread.sleep(3000);
+        assertEquals(open_files, new File("/proc/self/fd").list().length);
         other.close();
         await_row(0, "4103    LISTEN", Color.white);
     }
