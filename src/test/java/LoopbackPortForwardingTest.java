@@ -31,7 +31,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-//One test a job of ../shared/JOBS.md, through the program as its main joins it.
+//One test a use of the program, each through the program as its main joins it.
 //Run inside stubs/network.sh, under Xvfb; the start test runs first, before any rule is changed.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoopbackPortForwardingTest {
